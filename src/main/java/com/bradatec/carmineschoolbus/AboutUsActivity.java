@@ -1,0 +1,9 @@
+package com.bradatec.carmineschoolbus;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * About the app. The screen's own content is not part of this app yet: it opens with its title.
+ */
+public class AboutUsActivity extends AppCompatActivity {
+}
