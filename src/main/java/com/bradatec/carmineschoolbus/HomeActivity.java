@@ -115,8 +115,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void setStudentName() {
         String ss = userLocalStore.getSelectedStudent();
         // Ids are matched case-insensitively. Every match updates the title and label, so with
-        // duplicates the last match wins.
-        for (int i = 0; i < students.size(); i++) {
+        // duplicates the last match wins. Nothing is set while no list has been loaded.
+        for (int i = 0; students != null && i < students.size(); i++) {
             if (students.get(i).getStudentId().equalsIgnoreCase(ss)) {
                 setTitle(students.get(i).name);
                 int nbCount = 0;
@@ -128,11 +128,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns the first student whose id matches the stored selection, or null when none matches.
+     * Returns the first student whose id matches the stored selection, or null when none matches
+     * or no list has been loaded yet (the menu can be created before the first fetch answers).
      */
     private Students getSelectedStudent() {
         String selectedStudent = userLocalStore.getSelectedStudent();
-        for (int i = 0; i < students.size(); i++) {
+        for (int i = 0; students != null && i < students.size(); i++) {
             if (students.get(i).getStudentId().equalsIgnoreCase(selectedStudent))
                 return students.get(i);
         }
@@ -395,6 +396,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     students = g.fromJson(userLocalStore.getJsonStringStudent(), new TypeToken<List<Students>>() {
                     }.getType());
 
+                    // The first student becomes the default only when no selection is stored yet,
+                    // so an earlier choice is kept across refreshes. It is set before the title
+                    // and label are taken from the selection.
+                    if (list != null && list.size() > 0) {
+                        if (userLocalStore.getSelectedStudent().isEmpty()) {
+                            userLocalStore.setSelectedStudent(list.get(0).getStudentId());
+                        }
+                    }
+
                     if (students != null) {
                         setStudentName();
                         Students student = getSelectedStudent();
@@ -402,14 +412,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             card_noticeboard_label.setText("NoticeBoard (" + student.getNbcount() + ")");
                         else
                             card_noticeboard_label.setText("NoticeBoard");
-                    }
-
-                    // The first student becomes the default only when no selection is stored yet,
-                    // so an earlier choice is kept across refreshes.
-                    if (list != null && list.size() > 0) {
-                        if (userLocalStore.getSelectedStudent().isEmpty()) {
-                            userLocalStore.setSelectedStudent(list.get(0).getStudentId());
-                        }
                     }
 
                     // Stored in seconds, for example 1500000000123 ms becomes 1500000000.
