@@ -79,12 +79,12 @@ public class HomeActivityTest {
         return activity;
     }
 
-    /** Stores one student whose pickup and drop windows start hours from now, then launches. */
-    private HomeActivity launchWithStoredStudent(String name, int pickupIn, int dropIn) {
+    /** Stores one student whose pickup and drop windows lie 2 and 4 hours ahead, then launches. */
+    private HomeActivity launchStored() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        store.saveJsonStringStudent("[{studentId:'S9', name:'" + name + "', nbcount:4, featuresAllowed:0,"
-                + " pickupRoute:{name:'P', startTime:'" + (hour + pickupIn) % 24 + ":00', endTime:'" + (hour + pickupIn) % 24 + ":30'},"
-                + " dropRoute:{name:'D', startTime:'" + (hour + dropIn) % 24 + ":00', endTime:'" + (hour + dropIn) % 24 + ":30'}}]");
+        store.saveJsonStringStudent("[{studentId:'S9', name:'Tia',"
+                + " pickupRoute:{startTime:'" + (hour + 2) % 24 + ":00', endTime:'" + (hour + 2) % 24 + ":30'},"
+                + " dropRoute:{startTime:'" + (hour + 4) % 24 + ":00', endTime:'" + (hour + 4) % 24 + ":30'}}]");
         store.setSelectedStudent("s9");
         return launch();
     }
@@ -163,7 +163,7 @@ public class HomeActivityTest {
 
     @Test
     public void trackBusOutsideBothWindowsListsThemAndOpensNothing() {
-        HomeActivity activity = launchWithStoredStudent("Tia", 2, 4);
+        HomeActivity activity = launchStored();
         activity.findViewById(R.id.card_map).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -238,7 +238,7 @@ public class HomeActivityTest {
 
     @Test
     public void markHomeAsksForLocationThenFollowsGps() {
-        HomeActivity activity = launchWithStoredStudent("Tia", 2, 4);
+        HomeActivity activity = launchStored();
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.action_mark_home);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -265,7 +265,7 @@ public class HomeActivityTest {
 
     @Test
     public void logoutClearsDataAndOpensLogin() {
-        HomeActivity activity = launchWithStoredStudent("Tia", 2, 4);
+        HomeActivity activity = launchStored();
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         assertNull(store.getLoggedInUser());
         assertNull(store.getJsonStringStudent());
@@ -276,7 +276,7 @@ public class HomeActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void cardsAndMenuOpenTheOtherScreensWithTheirTitles() throws Exception {
-        HomeActivity activity = launchWithStoredStudent("Tia", 2, 4);
+        HomeActivity activity = launchStored();
         Object[][] screens = {
                 {R.id.card_notification, NotificationActivity.class, "Notifications"},
                 {R.id.card_notice_board, NoticeBoardActivity.class, "NoticeBoard"},
