@@ -54,9 +54,10 @@ public class UserLocalStore {
     public Students getActiveStudent() {
         List<Students> students = new Gson().fromJson(getJsonStringStudent(), new TypeToken<List<Students>>() {
         }.getType());
+        String selected = getSelectedStudent();
         if (students != null) {
             for (Students student : students) {
-                if (student.getStudentId().equalsIgnoreCase(getSelectedStudent()))
+                if (student.getStudentId().equalsIgnoreCase(selected))
                     return student;
             }
         }
