@@ -630,7 +630,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // routeSelected is a field shared by every route dialog. It starts at the last chosen
-        // index, and OK uses it even if no row was tapped.
+        // index, and OK uses it even if no row was tapped; an index past this list chooses nothing.
         builder.setSingleChoiceItems(values, routeSelected,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -643,6 +643,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The index is read when OK is pressed, not when a row is tapped.
+                        if (routeSelected >= busRouteList.size())
+                            return;
                         Toast.makeText(HomeActivity.this, "Selected " + busRouteList.get(routeSelected).getName(), Toast.LENGTH_SHORT).show();
                         Students student = userLocalStore.getActiveStudent();
                         if (type.equalsIgnoreCase("pickup")) {

@@ -192,6 +192,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void okOnAnEmptyRouteListChangesNothing() throws Exception {
+        HomeActivity activity = launchStored();
+        activity.findViewById(R.id.card_changebus).performClick();
+        clickOk(ShadowDialog.getLatestDialog());
+        await(() -> ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog(), R.id.alertTitle).equals("Choose pickup route"));
+        clickOk(ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void routeFetchFailureShowsItsToast() throws Exception {
         HomeActivity activity = launchFetched();
         Constants.BASE_URL = "http://127.0.0.1:1/";
