@@ -144,7 +144,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
 
         int id = v.getId();
-        if (id == R.id.card_map) {
+        // Nothing opens while no student is stored (the first fetch failed or found none).
+        if (id == R.id.card_map && userLocalStore.getActiveStudent() != null) {
             String pickupStartTime = userLocalStore.getActiveStudent().pickupRoute.startTime;
             String pickupEndTime = userLocalStore.getActiveStudent().pickupRoute.endTime;
             String dropStartTime = userLocalStore.getActiveStudent().dropRoute.startTime;
@@ -590,7 +591,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void getBusRoutesApi(String type) {
 
         // type is "pickup" or "drop", taken from the chooser. The request is keyed by the
-        // logged-in mobile and the active student's gps_user_email.
+        // logged-in mobile and the active student's gps_user_email; with no student stored, no call.
+        if (userLocalStore.getActiveStudent() == null)
+            return;
         Call<List<BusRoute>> call = Utils.getAdminInterfaceService().getBusRoutes(userLocalStore.getLoggedInUser().mobile, userLocalStore.getActiveStudent().gps_user_email, type);
         String customURL = call.request().url().toString();
         Log.d(TAG, "routes URL: " + customURL);

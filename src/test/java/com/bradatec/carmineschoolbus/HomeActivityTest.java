@@ -143,6 +143,11 @@ public class HomeActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_test_notification);
         assertNull(store.getFcmKey());
         assertEquals("Notification service is not yet registered! Try after some time!", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.card_map).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.card_changebus).performClick();
+        clickOk(ShadowDialog.getLatestDialog());
     }
 
     @Test
