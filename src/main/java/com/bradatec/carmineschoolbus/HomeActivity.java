@@ -113,11 +113,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setStudentName() {
-        String ss = userLocalStore.getSelectedStudent();
+        String selectedStudent = userLocalStore.getSelectedStudent();
         // Ids are matched case-insensitively. Every match updates the title and label, so with
         // duplicates the last match wins. Nothing is set while no list has been loaded.
         for (int i = 0; students != null && i < students.size(); i++) {
-            if (students.get(i).getStudentId().equalsIgnoreCase(ss)) {
+            if (students.get(i).getStudentId().equalsIgnoreCase(selectedStudent)) {
                 setTitle(students.get(i).name);
                 int nbCount = 0;
                 if (students.get(i) != null)
@@ -150,7 +150,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String pickupEndTime = userLocalStore.getActiveStudent().pickupRoute.endTime;
             String dropStartTime = userLocalStore.getActiveStudent().dropRoute.startTime;
             String dropEndTime = userLocalStore.getActiveStudent().dropRoute.endTime;
-            String mushee_name = "";
+            String moushee_name = "";
             String moushee_mobile = "";
             long featuresAllowed = userLocalStore.getActiveStudent().featuresAllowed;
             String vehicleName = "", routeDetail = "", imei = "";
@@ -171,7 +171,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 vehicleName = userLocalStore.getActiveStudent().pickupRoute.vehicleName;
                 // For example, name "A", start "7:00" and end "8:00" give "Route A(7:00 to 8:00)".
                 routeDetail = "Route " + userLocalStore.getActiveStudent().pickupRoute.name + "(" + userLocalStore.getActiveStudent().pickupRoute.startTime + " to " + userLocalStore.getActiveStudent().pickupRoute.endTime + ")";
-                mushee_name = userLocalStore.getActiveStudent().pickupRoute.moushee_name;
+                moushee_name = userLocalStore.getActiveStudent().pickupRoute.moushee_name;
                 moushee_mobile = userLocalStore.getActiveStudent().pickupRoute.moushee_mobile;
                 busRouteAllowed = userLocalStore.getActiveStudent().pickupRoute.featuresAllowed;
             } else {
@@ -180,7 +180,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     imei = userLocalStore.getActiveStudent().dropRoute.imei;
                     vehicleName = userLocalStore.getActiveStudent().dropRoute.vehicleName;
                     routeDetail = "Route " + userLocalStore.getActiveStudent().dropRoute.name + "(" + userLocalStore.getActiveStudent().dropRoute.startTime + " to " + userLocalStore.getActiveStudent().dropRoute.endTime + ")";
-                    mushee_name = userLocalStore.getActiveStudent().dropRoute.moushee_name;
+                    moushee_name = userLocalStore.getActiveStudent().dropRoute.moushee_name;
                     moushee_mobile = userLocalStore.getActiveStudent().dropRoute.moushee_mobile;
                     busRouteAllowed = userLocalStore.getActiveStudent().dropRoute.featuresAllowed;
                 } else {
@@ -195,7 +195,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             mapIntent.putExtra("vehicleName", vehicleName);
             mapIntent.putExtra("routeDetails", routeDetail);
             mapIntent.putExtra("showSpeed", isShowSpeed);
-            mapIntent.putExtra("mousheeName", mushee_name);
+            mapIntent.putExtra("mousheeName", moushee_name);
             mapIntent.putExtra("mousheeMobile", moushee_mobile);
             mapIntent.putExtra("busRouteFeaturesAllowed", busRouteAllowed);
             startActivity(mapIntent);
