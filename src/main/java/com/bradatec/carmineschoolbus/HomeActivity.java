@@ -499,7 +499,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String brand = Build.BRAND;
-        String release = android.os.Build.VERSION.RELEASE;
+        String release = Build.VERSION.RELEASE;
         if (model.startsWith(manufacturer)) {
             return capitalize(model);
         } else {
@@ -528,7 +528,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * in onRequestPermissionsResult, and the user must choose the menu item again.
      */
     public boolean isLocationPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "ACCESS_FINE_LOCATION Permission is granted2");
