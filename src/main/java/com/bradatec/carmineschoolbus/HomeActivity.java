@@ -393,8 +393,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // in-memory list always matches what is stored.
                     userLocalStore.saveJsonStringStudent(json);
 
-                    Gson g = new Gson();
-                    students = g.fromJson(userLocalStore.getJsonStringStudent(), new TypeToken<List<Students>>() {
+                    students = gson.fromJson(userLocalStore.getJsonStringStudent(), new TypeToken<List<Students>>() {
                     }.getType());
 
                     // The first student becomes the default only when no selection is stored yet,
@@ -569,9 +568,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // A missing LocationManager is treated as GPS being off.
         if (locationManager == null)
             return false;
-        boolean isEnabled = locationManager
+        return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isEnabled;
     }
 
     @Override
@@ -595,8 +593,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (userLocalStore.getActiveStudent() == null)
             return;
         Call<List<BusRoute>> call = Utils.getAdminInterfaceService().getBusRoutes(userLocalStore.getLoggedInUser().mobile, userLocalStore.getActiveStudent().gps_user_email, type);
-        String customURL = call.request().url().toString();
-        Log.d(TAG, "routes URL: " + customURL);
+        Log.d(TAG, "routes URL: " + call.request().url());
         call.enqueue(new Callback<List<BusRoute>>() {
             @Override
             public void onResponse(@NonNull Call<List<BusRoute>> call, @NonNull Response<List<BusRoute>> response) {
